@@ -1,0 +1,6 @@
+package org.midaza;
+
+public interface PropertyListener {
+	
+	void propertyUpdate(String pname, Component comp);
+}

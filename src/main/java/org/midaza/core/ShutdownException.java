@@ -1,0 +1,8 @@
+package org.midaza.core;
+
+/**
+ * ShutdownException is a runtime exception used to signal shutdown.
+ */
+
+public class ShutdownException extends RuntimeException {
+}
