@@ -757,7 +757,7 @@ public class LauncherImpl
         }
 
       // initialize class loader that provides access to code and resources in path locations
-      ComponentClassLoader ccLoader = new ComponentClassLoader(pathURLs, cl.getParent(),
+      ComponentClassLoader ccLoader = new ComponentClassLoader(pathURLs, cl,
         this.configFileDir, log);
       ccLoader.init();
       ccl = ccLoader;
@@ -1313,6 +1313,10 @@ public class LauncherImpl
         context = rootContext.createContext(startCommand);
       } // for (ArrayList<String> startCommand : startCommands)
 
+    // register launcher event handler for runtime events
+    if (launcherEvent != null && launcherEvent.getRuntimeEventListener() != null)
+      runtime.addEventListener(launcherEvent.getRuntimeEventListener());
+
     // get ConsoleService
     runtime.getService("org.midaza.lib.ConsoleService", RuntimeEvents.class);
 
@@ -1358,7 +1362,7 @@ public class LauncherImpl
   /*
    * Replaces the text after the last dash in a file name with "*".
    */
-  private static String getPackageKey(String pkgName)
+  public static String getPackageKey(String pkgName)
     {
     // Keeps everything up to and including the last dash and appends "*", so "midaza-2.1.jar"
     // becomes "midaza-*"; with no dash the index is -1 and the result is just "*". Callers pass
@@ -1576,7 +1580,7 @@ public class LauncherImpl
   /*
    * Return version number for the module jar or zip file, or null if none.
    */
-  private static String getModuleVersion(String moduleFileName)
+  public static String getModuleVersion(String moduleFileName)
     {
     // remove extension, if present
     int nameLen = moduleFileName.length();
@@ -1653,7 +1657,7 @@ public class LauncherImpl
    * Compare module version numbers, return value less, equal or greater than zero
    * depending on comparison.
    */
-  private static int compareVersion(String moduleVersion1, String moduleVersion2)
+  public static int compareVersion(String moduleVersion1, String moduleVersion2)
     {
     int firstPartition = 0;
     int secondPartition = 0;
@@ -1912,6 +1916,9 @@ public class LauncherImpl
         // error if no path locations found
         if (pathOptions.size() == startPathOptions)
           log.error("Missing option value for --path" + errorSuffix);
+
+        // check the option that now stands at this index
+        i--;
 
         // flag general options found
         optionFound = true;

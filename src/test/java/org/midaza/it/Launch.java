@@ -1,0 +1,61 @@
+package org.midaza.it;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the packaged runtime jar as a user does, from a launcher directory of its own that is
+ * also the working directory (config file, log file).
+ */
+class Launch {
+
+    static final Path JAR = Paths.get(System.getProperty("runtimeJar"));
+    static final String PROBE = "type=" + Probe.class.getName();
+
+    final Path dir;
+    String output;
+    int exitCode;
+
+    Launch() throws IOException {
+        dir = Files.createTempDirectory("midaza");
+        Files.copy(JAR, dir.resolve(JAR.getFileName()));
+        String pkg = JAR.getFileName().toString().replace(".jar", ".jmpkg");
+        Files.copy(JAR.resolveSibling(pkg), dir.resolve(pkg));
+    }
+
+    /** Runs with the test components on the path, writes input to standard input. */
+    String run(String input, String... args) throws Exception {
+        ArrayList<String> command = new ArrayList<>(Arrays.asList("java", "-jar",
+                dir.resolve(JAR.getFileName()).toString(), "--path",
+                Paths.get(Probe.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString()));
+        command.addAll(Arrays.asList(args));
+        Path out = Files.createTempFile("midaza", ".out");
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(out.toFile()).start();
+        OutputStream in = process.getOutputStream();
+        in.write(input.getBytes(StandardCharsets.UTF_8));
+        in.flush();
+        boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+        process.destroyForcibly().waitFor();
+        output = Files.readString(out);
+        assertTrue(ended, "runtime did not end:\n" + output);
+        exitCode = process.exitValue();
+        return output;
+    }
+
+    /** Asserts that the output holds each text. */
+    void shows(String... texts) {
+        for (String text : texts) {
+            assertTrue(output.contains(text), "missing '" + text + "' in:\n" + output);
+        }
+    }
+}
