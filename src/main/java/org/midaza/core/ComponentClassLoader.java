@@ -46,6 +46,10 @@ public class ComponentClassLoader extends URLClassLoader {
    */
   private Set<JarFile> jarFiles;
   private File nativeCache;
+  /**
+   * Number of component class loaders initialized in this process.
+   */
+  private static int loaders;
 
   public ComponentClassLoader(URL[] urls, ClassLoader parent, String workspaceDir, Log log) {
     super(urls, parent);
@@ -78,6 +82,9 @@ public class ComponentClassLoader extends URLClassLoader {
     } else if (nativeCache.exists()) {
       log.error("Unexpected file type for native library cache " + nativeCache.getAbsolutePath());
     }
+    // A library file loaded by one class loader can't be loaded by another, so each loader of a
+    // process, as after a relaunch, copies its libraries to a directory of its own.
+    nativeCache = new File(nativeCache, String.valueOf(++loaders));
   }
 
   @Override

@@ -36,9 +36,9 @@ public class PathUtil {
                 // Relative paths are made relative to the working directory's URI; directory URIs
                 // end in '/', which is trimmed below.
                 result = Paths.get(System.getProperty("user.dir")).toUri().relativize(uri).getPath();
-                if (result.endsWith("/")) {
-                    result = result.substring(0, result.length() - 1);
-                }
+            }
+            if (result.endsWith("/")) {
+                result = result.substring(0, result.length() - 1);
             }
             // On backslash file systems a URI path such as "/C:/a/b" becomes "C:\a\b".
             if ("\\".equals(path.getFileSystem().getSeparator()) && result.length() > 0) {

@@ -24,6 +24,7 @@ class Launch {
     final Path dir;
     String output;
     int exitCode;
+    private Path out;
 
     Launch() throws IOException {
         dir = Files.createTempDirectory("midaza");
@@ -34,13 +35,21 @@ class Launch {
 
     /** Runs with the test components on the path, writes input to standard input. */
     String run(String input, String... args) throws Exception {
+        return end(start(args), input);
+    }
+
+    /** Starts the runtime as run does and returns it; end then writes input and waits for it. */
+    Process start(String... args) throws Exception {
         ArrayList<String> command = new ArrayList<>(Arrays.asList("java", "-jar",
                 dir.resolve(JAR.getFileName()).toString(), "--path",
                 Paths.get(Probe.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString()));
         command.addAll(Arrays.asList(args));
-        Path out = Files.createTempFile("midaza", ".out");
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+        out = Files.createTempFile("midaza", ".out");
+        return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
                 .redirectOutput(out.toFile()).start();
+    }
+
+    String end(Process process, String input) throws Exception {
         OutputStream in = process.getOutputStream();
         in.write(input.getBytes(StandardCharsets.UTF_8));
         in.flush();

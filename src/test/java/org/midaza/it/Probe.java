@@ -70,6 +70,9 @@ public class Probe implements Component, PropertyCallback {
             context.restartService(get("service"));
             log.info("probe contexts after restart=" + runtime.getAllContextStatus());
         }
+        if (get("dump") != null) {
+            log.info("probe dumps " + log.writeThreadDump() + " " + log.writeHeapDump());
+        }
         File note = new File(context.getSystemProperty(".libExtDir"), "note");
         if (get("relaunch") != null && context.getSystemProperty(".relaunch") == null) {
             try {
