@@ -1320,6 +1320,9 @@ public class LauncherImpl
     // get ConsoleService
     runtime.getService("org.midaza.lib.ConsoleService", RuntimeEvents.class);
 
+    // publish the runtime through the monitor service
+    runtime.addEventListener(runtime.getService("org.midaza.lib.MonitorService", RuntimeEvents.class));
+
     // run the runtime
     final boolean runOK = runtime.run();
 

@@ -810,9 +810,9 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        // The runtime is notified outside the lock. It must be non-null whenever a buffer exists
-        // and something is logged.
-        if (update != 0) runtime.logUpdate(update);
+        // The runtime is notified outside the lock, once init has set it; on a relaunch the buffer
+        // of the earlier launch exists before that.
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private void printlnSync(String console, String logLine, int level, String prefix)
@@ -844,7 +844,7 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        if (update != 0) runtime.logUpdate(update);
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private void printlnSync(String[] s, int level, String prefix)
@@ -888,7 +888,7 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        if (update != 0) runtime.logUpdate(update);
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private void printlnSync(String[] console, String[] logLines, int level, String prefix)
@@ -932,7 +932,7 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        if (update != 0) runtime.logUpdate(update);
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private void printSync(String s, int level, String prefix)
@@ -967,7 +967,7 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        if (update != 0) runtime.logUpdate(update);
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private void printlnSyncNoPipe(String s, int level, String prefix)
@@ -1000,7 +1000,7 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        if (update != 0) runtime.logUpdate(update);
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private void printlnSyncNoBuffer(String s, int level, String prefix)
@@ -1045,7 +1045,7 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        if (update != 0) runtime.logUpdate(update);
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private void writeSync(byte[] s, int off, int len, int level)
@@ -1078,7 +1078,7 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        if (update != 0) runtime.logUpdate(update);
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private void printStackTraceSync(String msg, Throwable e, int level, String prefix)
@@ -1148,7 +1148,7 @@ public final class LogImpl implements Log, Cloneable
             }
         }
         
-        if (update != 0) runtime.logUpdate(update);
+        if (update != 0 && runtime != null) runtime.logUpdate(update);
     }
     
     private String getStackTrace(Throwable e)

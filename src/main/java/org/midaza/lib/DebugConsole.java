@@ -310,7 +310,7 @@ public class DebugConsole implements Console, RuntimeEvents
      * Logs log update events if debug logging is on
      */
     public void logUpdate(int currentSize) {
-        log.debug("DebugConsole: logUpdate event, length is " + currentSize);
+        log.debugNoBuffer("DebugConsole: logUpdate event, length is " + currentSize);
     }
 
     /**

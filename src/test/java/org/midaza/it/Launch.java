@@ -24,7 +24,7 @@ class Launch {
     final Path dir;
     String output;
     int exitCode;
-    private Path out;
+    Path out;
 
     Launch() throws IOException {
         dir = Files.createTempDirectory("midaza");
@@ -59,6 +59,16 @@ class Launch {
         assertTrue(ended, "runtime did not end:\n" + output);
         exitCode = process.exitValue();
         return output;
+    }
+
+    /** Waits until the file holds the text after its first from characters; returns that part. */
+    static String await(Path file, int from, String text) throws Exception {
+        for (int i = 0; i < 600 && !(Files.exists(file) && Files.readString(file).indexOf(text, from) >= 0); i++) {
+            Thread.sleep(100);
+        }
+        String part = Files.readString(file).substring(from);
+        assertTrue(part.contains(text), "missing '" + text + "' in " + file + ":\n" + part);
+        return part;
     }
 
     /** Asserts that the output holds each text. */
