@@ -209,7 +209,9 @@ public class ContextImpl implements Context, Component {
   }
 
   /**
-   * Stops the started components in reverse order. A second stop does nothing.
+   * Stops the started components in the order they were added, so that a service context,
+   * created when a component first asks for it, stops after that component. A second stop does
+   * nothing.
    */
   public void stop() {
     if (!started) {
@@ -218,7 +220,7 @@ public class ContextImpl implements Context, Component {
     started = false;
     contextStopping();
     RuntimeException failure = null;
-    for (int i = compList.size() - 1; i >= 0; i--) {
+    for (int i = 0; componentAt(i) != null; i++) {
       Component comp = componentAt(i);
       if (runtime.isStarted(comp)) {
         try {

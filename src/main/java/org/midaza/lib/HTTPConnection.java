@@ -312,7 +312,7 @@ public class HTTPConnection {
             // Get the request line and parse HTTP method, path, query and version.
             // First line looks like GET /folder/file?A=B&C=D HTTP/1.1
 
-            line = lines.remove(0);
+            line = lines.isEmpty() ? "" : lines.remove(0);
 
             log.debug(line);
 
@@ -320,7 +320,7 @@ public class HTTPConnection {
 
             // Next, get the HTTP method - GET, etc.
             start = line.indexOf(' ');
-            String methodName = line.substring(0, start);
+            String methodName = (start == -1) ? line : line.substring(0, start);
 
             if ( ! "HEAD".equals(methodName) &&
                  ! "GET".equals(methodName) &&
