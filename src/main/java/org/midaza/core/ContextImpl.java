@@ -56,8 +56,12 @@ public class ContextImpl implements Context, Component {
     cl = bcl;
   }
 
-  public static synchronized Component getComponent(String name) {
-    return components == null ? null : components.get(name);
+  /**
+   * Returns the context of that name, or null if there is none.
+   */
+  public static synchronized Context getComponent(String name) {
+    Component comp = components == null ? null : components.get(name);
+    return comp instanceof Context ? (Context) comp : null;
   }
 
   public String getComponentName(Component comp) {

@@ -2,7 +2,10 @@ package org.midaza.launch;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,6 +20,9 @@ import org.midaza.core.LauncherImpl;
  */
 public class Launcher
   {
+  // standard input of the current launch
+  private static volatile PipedOutputStream console;
+
   public static void main(String[] args) throws Exception
     {
     // the launcher directory holds the runtime jar, its package file and the extension directory
@@ -28,9 +34,15 @@ public class Launcher
     Properties props = new Properties();
     props.setProperty(".libExtDir", extDir.getPath());
     props.setProperty(".runtimeVersion", Launcher.class.getPackage().getImplementationVersion());
-    BufferedReader consoleReader = new BufferedReader(new InputStreamReader(System.in));
     StringBuilder[] logBuffer = new StringBuilder[1];
     boolean relaunch;
+
+    // standard input is read here and handed to the console of the current launch, so that a
+    // console still reading for an earlier launch gets nothing of the next one's input
+    BufferedReader consoleReader = newConsole();
+    Thread input = new Thread(Launcher::copyInput);
+    input.setDaemon(true);
+    input.start();
     do
       {
       applyExtensions(extDir);
@@ -62,10 +74,48 @@ public class Launcher
 
       relaunch = LauncherImpl.launch(args, props, consoleReader, System.out,
         packageFiles, moduleMap, inactiveModules, null, logBuffer);
+      console.close();
+      consoleReader = newConsole();
       props.setProperty(".relaunch", "true");
       }
     while (relaunch);
     System.exit(0);
+    }
+
+  /*
+   * Return the console reader of a new launch.
+   */
+  private static BufferedReader newConsole() throws IOException
+    {
+    PipedInputStream consoleInput = new PipedInputStream();
+    console = new PipedOutputStream(consoleInput);
+    return new BufferedReader(new InputStreamReader(consoleInput));
+    }
+
+  /*
+   * Copy standard input to the console of the current launch.
+   */
+  private static void copyInput()
+    {
+    try
+      {
+      for (int b; (b = System.in.read()) != -1; )
+        {
+        try
+          {
+          console.write(b);
+          console.flush();
+          }
+        catch (IOException e)
+          {
+          // the console of this launch reads no more
+          }
+        }
+      console.close();
+      }
+    catch (IOException e)
+      {
+      }
     }
 
   /*
