@@ -3,7 +3,6 @@ package org.midaza.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -20,10 +19,7 @@ class DebugIT {
     private Process process;
 
     private void startDebug() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Launch.freePort();
         launch = new Launch();
         process = launch.start("--start", "type=org.midaza.lib.Debug", "name=debug",
                 "--context", "name=extra", "--start", "type=org.midaza.lib.HTTPService", "name=web", "port=" + port);

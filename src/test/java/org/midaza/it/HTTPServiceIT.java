@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -110,9 +109,7 @@ class HTTPServiceIT {
 
     /** Starts the runtime with the example on a free port. */
     private Process startExample(Launch launch) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = Launch.freePort();
         return launch.start("--path", classes.toString(), "--set", "http.port=" + port,
                 "--start", "type=org.midaza.examples.HelloHandler", "name=hello");
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +32,13 @@ class Launch {
         Files.copy(JAR, dir.resolve(JAR.getFileName()));
         String pkg = JAR.getFileName().toString().replace(".jar", ".jmpkg");
         Files.copy(JAR.resolveSibling(pkg), dir.resolve(pkg));
+    }
+
+    /** A port that is free on this machine. */
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Runs with the test components on the path, writes input to standard input. */

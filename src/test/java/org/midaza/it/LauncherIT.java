@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -24,10 +23,7 @@ class LauncherIT {
 
     @Test
     void startsAndShutsDownOnEnter() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = Launch.freePort();
         Launch launch = new Launch();
         launch.run("\n", "--start", "type=org.midaza.lib.HTTPService", "name=web", "port=" + port);
         launch.shows("midaZa 1.0, Copyright", "Startup complete - press enter to shutdown:");
