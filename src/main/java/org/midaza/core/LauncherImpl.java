@@ -1314,8 +1314,10 @@ public class LauncherImpl
       } // for (ArrayList<String> startCommand : startCommands)
 
     // register launcher event handler for runtime events
-    if (launcherEvent != null && launcherEvent.getRuntimeEventListener() != null)
-      runtime.addEventListener(launcherEvent.getRuntimeEventListener());
+    final RuntimeEvents launcherListener =
+      launcherEvent != null ? launcherEvent.getRuntimeEventListener() : null;
+    if (launcherListener != null)
+      runtime.addEventListener(launcherListener);
 
     // get ConsoleService
     runtime.getService("org.midaza.lib.ConsoleService", RuntimeEvents.class);
