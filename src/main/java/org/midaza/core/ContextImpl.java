@@ -196,6 +196,9 @@ public class ContextImpl implements Context, Component {
       try {
         startComponent(componentAt(i));
       } catch (StopContextException e) {
+        if (e.getMessage() != null) {
+          log.info("Context: stopping " + getName() + ": " + e.getMessage());
+        }
         stop();
         return;
       } catch (RuntimeException e) {

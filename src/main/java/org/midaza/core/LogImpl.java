@@ -1537,10 +1537,10 @@ public final class LogImpl implements Log, Cloneable
             String file = programName.toLowerCase() + "-heapdump-"
                 + hds.format(now) + ".hprof";
             
-            // The heap dump is written in the log directory, with live objects only;
+            // The heap dump is written relative to the working directory, with live objects only;
             // HotSpot fails if the file already exists, which can happen for two dumps in the same
             // second.
-            hotspotMBean.dumpHeap(new File(logDir, file).getPath(), true);
+            hotspotMBean.dumpHeap(file, true);
             
             return file;
         }
@@ -1563,9 +1563,9 @@ public final class LogImpl implements Log, Cloneable
         
         try
         {
-            // Thread dumps go to the log directory, like crash dumps, and replace any file made in
+            // Thread dumps go to the working directory, not logDir, and replace any file made in
             // the same second.
-            FileOutputStream crash = new FileOutputStream(new File(logDir, file), false);
+            FileOutputStream crash = new FileOutputStream(new File(file), false);
             
             out = new BufferedWriter(new OutputStreamWriter(crash));
         }

@@ -181,6 +181,9 @@ public class RootContextImpl extends ContextImpl {
     ContextImpl result = findServiceContext(name);
     synchronized (serviceLock) {
       if (result == null) {
+        result = findServiceContext(name);
+      }
+      if (result == null) {
         // Create the service component and start it in a new context of its own
         Component comp = null;
         // The runtime service is built with the runtime as its RuntimeActions argument; any other

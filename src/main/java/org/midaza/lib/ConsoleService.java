@@ -76,7 +76,8 @@ public class ConsoleService implements Component, Service {
         }
         public void run() {
             try {
-                log.println("Startup complete - press enter to shutdown:","Startup complete");
+                boolean noPrompt = "true".equals(context.getSystemProperty(".noPrompt"));
+                log.println(noPrompt ? "Startup complete" : "Startup complete - press enter to shutdown:","Startup complete");
                 String s = in.readLine();
                 if (s == null) {
                     log.debug("command input not available");

@@ -427,38 +427,12 @@ public class CpProxyMidazaOrgLog1 extends CpProxy
      */
     public long getPropertyLogDataLength()
     {
-        // The lock is released even when getValue throws PropertyError (no event yet).
+        long val;
+        // The lock is held only for the read, and the unsigned value is returned as a long.
         propertyReadLock();
-        try
-        {
-            return iLogDataLength.getValue();
-        }
-        finally
-        {
-            propertyReadUnlock();
-        }
-    }
-
-    /**
-     * Query the value of the LogStart property.
-     *
-     * This function is threadsafe and can only be called if Subscribe() has been called and a first eventing callback received
-     * more recently than any call to Unsubscribe().
-     *
-     * @return value of the LogStart property.
-     */
-    public long getPropertyLogStart()
-    {
-        // The lock is released even when getValue throws PropertyError (no event yet).
-        propertyReadLock();
-        try
-        {
-            return iLogStart.getValue();
-        }
-        finally
-        {
-            propertyReadUnlock();
-        }
+        val = iLogDataLength.getValue();
+        propertyReadUnlock();
+        return val;
     }
 
     /**
@@ -471,16 +445,11 @@ public class CpProxyMidazaOrgLog1 extends CpProxy
      */
     public String getPropertyLogLevel()
     {
-        // The lock is released even when getValue throws PropertyError (no event yet).
+        String val;
         propertyReadLock();
-        try
-        {
-            return iLogLevel.getValue();
-        }
-        finally
-        {
-            propertyReadUnlock();
-        }
+        val = iLogLevel.getValue();
+        propertyReadUnlock();
+        return val;
     }
 
     /**

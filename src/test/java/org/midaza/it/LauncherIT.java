@@ -30,6 +30,9 @@ class LauncherIT {
         assertEquals(0, launch.exitCode);
         assertTrue(Files.isRegularFile(launch.dir.resolve("midaza.config")));
         assertTrue(Files.readString(launch.dir.resolve("midaza.log")).contains("Startup complete"));
+        launch.run("\n", "--noprompt", "--start", "type=org.midaza.lib.HTTPService", "name=web", "port=" + port);
+        launch.shows("Startup complete");
+        assertFalse(launch.output.contains("press enter"));
     }
 
     @Test
@@ -60,11 +63,13 @@ class LauncherIT {
     void contextsReportStatusAndAStartErrorStopsOnlyItsContext() throws Exception {
         Launch launch = new Launch();
         launch.run("", "--context", "name=one", "--start", Launch.PROBE, "name=p1",
-                "--context", "name=two", "--start", Launch.PROBE, "name=p2", "fail=yes");
-        launch.shows("one,Running,two,Stopped",
+                "--context", "name=two", "--start", Launch.PROBE, "name=p2", "fail=yes",
+                "--context", "name=three", "--start", Launch.PROBE, "name=p3", "stop=reason");
+        launch.shows("one,Running,two,Stopped,three,Stopped",
                 "p1,org.midaza.it.Probe,one,Running", "p2,org.midaza.it.Probe,two,Error",
                 "probe stopped p1");
         assertEquals(0, launch.exitCode);
+        assertTrue(Files.readString(launch.dir.resolve("midaza.log")).contains("Context: stopping three: reason"));
     }
 
     @Test

@@ -9,12 +9,12 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * The log file and prefix options, and the dumps that go beside the log file.
+ * The log file and prefix options, and the dumps that go to the working directory.
  */
 class LogIT {
 
     @Test
-    void logFileTakesPrefixedLinesAndDumpsGoBesideIt() throws Exception {
+    void logFileTakesPrefixedLinesAndDumpsGoToWorkingDirectory() throws Exception {
         Launch launch = new Launch();
         Path logs = Files.createDirectory(launch.dir.resolve("logs"));
         launch.run("", "--logFile", "logs/run.log", "--logPrefix", "thread", "--start", Launch.PROBE, "name=p",
@@ -22,9 +22,9 @@ class LogIT {
         assertFalse(Files.exists(launch.dir.resolve("midaza.log")));
         assertTrue(Files.readString(logs.resolve("run.log")).contains("main: midaZa 1.0, Copyright"));
         String[] dumps = launch.output.split("probe dumps ")[1].split("\\s+");
-        assertTrue(Files.readString(logs.resolve(dumps[0])).contains("midaZa thread dump"));
-        assertTrue(Files.size(logs.resolve(dumps[1])) > 0);
-        Files.delete(logs.resolve(dumps[1]));
+        assertTrue(Files.readString(launch.dir.resolve(dumps[0])).contains("midaZa thread dump"));
+        assertTrue(Files.size(launch.dir.resolve(dumps[1])) > 0);
+        Files.delete(launch.dir.resolve(dumps[1]));
     }
 
     @Test

@@ -10,6 +10,7 @@ import org.midaza.Log;
 import org.midaza.PropertyCallback;
 import org.midaza.RuntimeActions;
 import org.midaza.RuntimeEvents;
+import org.midaza.StopContextException;
 
 /**
  * A test component, found through --path. Its properties say what it does; when startup is
@@ -30,6 +31,9 @@ public class Probe implements Component, PropertyCallback {
     public void start() {
         if (get("fail") != null) {
             throw new IllegalStateException("probe start failure");
+        }
+        if (get("stop") != null) {
+            throw new StopContextException(get("stop"));
         }
         runtime = context.getService("org.midaza.lib.RuntimeService", RuntimeActions.class);
         runtime.addEventListener((RuntimeEvents) Proxy.newProxyInstance(getClass().getClassLoader(),
