@@ -206,7 +206,7 @@ public class ComponentClassLoader extends URLClassLoader {
         URL parentResource = getParent().getResource(resourceName);
         // The parent is used when only one side has the class, or when both resolve to the same
         // URL. Different URLs mean a local copy that must shadow the parent's.
-        URL localResource = getResource(resourceName);
+        URL localResource = findResource(resourceName);
         if ((parentResource == null) || (localResource == null) || parentResource.equals(localResource)) {
           log.trace("ComponentClassLoader: using parent class loader for package " + packageName);
           result = true;

@@ -693,7 +693,7 @@ public class LauncherImpl
       for (int i = 0; i < pathOptions.size(); i++)
         {
         final File pathDir = new File(pathOptions.get(i));
-        if (pathDir.isDirectory())
+        if (pathDir.isDirectory() && pathDir.list() != null)
           for (final File jarFile : pathDir.listFiles(
             new FileFilter()
               {
@@ -848,8 +848,11 @@ public class LauncherImpl
     parseHelpOption(configFileOptions, CONFIG_FILE, false);
 
     // check for properties option
-    parsePropsOption(configFileOptions, CONFIG_FILE, true);
+    // a --props option on the command line takes the place of one in the config file
+    String configPropertiesURL = parsePropsOption(configFileOptions, CONFIG_FILE, true);
     String propertiesURL = parsePropsOption(midazaOptions, COMMAND_LINE, true);
+    if (propertiesURL == null)
+      propertiesURL = configPropertiesURL;
 
     // prepare properties URL for loading, add .properties suffix to name if missing
     if (propertiesURL != null && !"-".equals(propertiesURL))

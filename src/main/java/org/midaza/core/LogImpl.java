@@ -500,8 +500,8 @@ public final class LogImpl implements Log, Cloneable
         if (file != null)
         {
             // Asking for the file already in use keeps the open stream instead of truncating or
-            // reopening it.
-            if (file.equals(logOutput))
+            // reopening it, unless file output was turned off by an error.
+            if (file.equals(logOutput) && out != null)
             {
                 return "";
             }
@@ -520,8 +520,8 @@ public final class LogImpl implements Log, Cloneable
             }
             catch (IOException e)
             {
-                // On failure the old stream has already been replaced, so it is never closed, and
-                // logOutput still names the previous file.
+                // On failure the old stream is closed, and logOutput still names the previous file.
+                if (oldOut != null) oldOut.close();
                 out = null;
                 // This warning goes to the console and buffer only, because `out` was nulled just
                 // above.
@@ -572,6 +572,7 @@ public final class LogImpl implements Log, Cloneable
      */
     private void reopenLog()
     {
+        out.close();
         try
         {
             FileOutputStream fileOut = new FileOutputStream(logOutput);
@@ -729,9 +730,10 @@ public final class LogImpl implements Log, Cloneable
         {
             out.println(s);
             // A PrintStream never throws on write errors, so this check is the only way to notice
-            // one. File logging then stops for good until setFile is called.
+            // one. The stream is closed, and file logging stops until setFile is called.
             if (out.checkError())
             {
+                out.close();
                 out = null;
                 warning("Unable to write to log file: " + logOutput.getAbsolutePath());
             }
@@ -747,6 +749,7 @@ public final class LogImpl implements Log, Cloneable
             out.print(s);
             if (out.checkError())
             {
+                out.close();
                 out = null;
                 warning("Unable to write to log file: " + logOutput.getAbsolutePath());
             }
@@ -762,6 +765,7 @@ public final class LogImpl implements Log, Cloneable
             out.write(buf, off, len);
             if (out.checkError())
             {
+                out.close();
                 out = null;
                 warning("Unable to write to log file: " + logOutput.getAbsolutePath());
             }

@@ -1925,7 +1925,10 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
         log.debug("downloadFile: opening input stream for download URL (unencoded) " + unencodedFileUrl);
         {
             try {
-                URI fileUri = new URI("http", unencodedFileUrl.substring(5), null);
+                // The scheme is the URL's own, so a package location given as https is fetched
+                // over TLS with its certificate checked.
+                int schemeEnd = unencodedFileUrl.indexOf(':');
+                URI fileUri = new URI(unencodedFileUrl.substring(0, schemeEnd), unencodedFileUrl.substring(schemeEnd + 1), null);
                 String encodedFileUrl = fileUri.toASCIIString();
                 URI encodedFileUri = new URI(encodedFileUrl);
                 fileUrl = encodedFileUri.toURL();
@@ -2524,7 +2527,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                     String compType = compInfo.getType();
                     String status = compInfo.getStatus().toString();
                     String contextName = compInfo.getContextInfo().getName();
-                    return testCompName + "," + compType + ", " + contextName + "," + status;
+                    return testCompName + "," + compType + "," + contextName + "," + status;
                 }
             }
         }

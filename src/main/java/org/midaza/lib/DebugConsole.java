@@ -557,12 +557,12 @@ public class DebugConsole implements Console, RuntimeEvents
          * it's for the local runtime. When a remote device is selected, it
          * changes.
          */
-        private RuntimeProxy runtime;
+        private volatile RuntimeProxy runtime;
 
         /**
          * The DebugConsole instance associated with the present runtime
          */
-        private DebugConsole listener;
+        private volatile DebugConsole listener;
 
         /**
          * Wrapper around the system console input stream
@@ -687,6 +687,7 @@ public class DebugConsole implements Console, RuntimeEvents
                     } catch (RuntimeErrorException exception) {
                         // no status events will follow, so stop waiting for them
                         listener.setShowContext(null);
+                        log.println(exception.getMessage(), null);
                     }
                 }
 
@@ -702,6 +703,7 @@ public class DebugConsole implements Console, RuntimeEvents
                     } catch (RuntimeErrorException exception) {
                         // no status events will follow, so stop waiting for them
                         listener.setShowContext(null);
+                        log.println(exception.getMessage(), null);
                     }
                 }
 
@@ -745,14 +747,17 @@ public class DebugConsole implements Console, RuntimeEvents
                                 break;
                             }
                         }
+
+                        // The selection is changed only on this thread, except that monitorRemoved
+                        // can reset it from the callback when the selected device goes away. It is
+                        // set under the lock that the callback removes the device under.
+                        if (proxy != null) {
+                            runtime = proxy;
+                            listener = console;
+                        }
                     }
 
                     if (proxy != null) {
-                        // The selection is changed only on this thread, except that monitorRemoved
-                        // can reset it from the callback when the selected device goes away.
-                        runtime = proxy;
-                        listener = console;
-
                         log.println("Device " + deviceName + " selected", null);
                     } else {
                         log.println("Unknown device " + deviceName, null);

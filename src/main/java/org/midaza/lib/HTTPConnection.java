@@ -160,6 +160,8 @@ public class HTTPConnection {
 
     private class ReaderThread extends Thread {
         private boolean readError;
+        /** Bytes read past the end of the last request, kept at the start of the buffer. */
+        private int kept;
 
         @Override
         public void run() {
@@ -169,6 +171,7 @@ public class HTTPConnection {
                 HTTPConnection.this.stop();
             } catch (Throwable e) {
                 log.reportErrorEx("HTTPConnection: exception while processing HTTP request: " + e, e);
+                HTTPConnection.this.stop();
             }
         }
 
@@ -195,7 +198,7 @@ public class HTTPConnection {
             String headerName;
             String headerValue;
             int read;
-            int len = 0;
+            int len = kept;
             int start;
             int colon;
             int slash;
@@ -517,6 +520,11 @@ public class HTTPConnection {
 
             request.setContent(content);
 
+            // A keep-alive client may send its next request in the same read; those bytes move to
+            // the start of the buffer for the next call.
+            kept = len - (pos + contentLength);
+            System.arraycopy(buf, pos + contentLength, buf, 0, kept);
+
             addRequest(request);
 
             return true;
@@ -549,6 +557,7 @@ public class HTTPConnection {
                 HTTPConnection.this.stop();
             } catch (Throwable e) {
                 log.reportErrorEx("HTTPConnection: exception while processing HTTP request: " + e, e);
+                HTTPConnection.this.stop();
             }
         }
 

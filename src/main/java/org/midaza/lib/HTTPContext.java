@@ -136,7 +136,7 @@ public class HTTPContext
     /** Dispose this HTTP context by first removing any paths still in use. The singleton
      *  link is set to null so that the context cannot be used again. */
     
-    public void dispose()
+    public synchronized void dispose()
     {
         if ( singleton == null )
             throw new IllegalStateException( "HTTPContext: not allowed after dispose call" );

@@ -348,15 +348,18 @@ public class HTTPService implements Component, PropertyCallback, Service
             
         // create the new thread that accepts incoming client connections
         
+        // The thread keeps the server socket and socket thread of its start, which a later path
+        // removal may clear from the fields.
+        final ServerSocket listenSocket = serverSocket;
+        final SocketThread connectionThread = socketThread;
         Thread serverThread = new Thread()
         {
             public void run()
             {
                 try
                 {
-                    // The server socket is read when the thread starts, so each server socket has
-                    // its own accept thread.
-                    runServerThread( serverSocket );
+                    // Each server socket has its own accept thread.
+                    runServerThread( listenSocket, connectionThread );
                     log.debug( "HTTPService: exiting server thread " + this );
                 }
                 catch ( Throwable t )
@@ -370,9 +373,10 @@ public class HTTPService implements Component, PropertyCallback, Service
     
     /** This is the function that runs in the server thread. It listens to incoming connections
      *  and forwards the socket to the socket thread.
-     * @param serverSocket The local socket that is listening for client connections. */
+     * @param serverSocket The local socket that is listening for client connections.
+     * @param socketThread The socket thread that takes the accepted sockets. */
     
-    private void runServerThread( ServerSocket serverSocket )
+    private void runServerThread( ServerSocket serverSocket, SocketThread socketThread )
     {
         // The loop only ends when accept throws, which happens once the socket is closed.
         while ( true )

@@ -187,7 +187,7 @@ public class MonitorService implements Component,Service
         }
     }
 
-    private void updateContextStatus()
+    private synchronized void updateContextStatus()
     {
         String prev = allContextStatus;
         allContextStatus = runtime.getAllContextStatus();
@@ -200,7 +200,7 @@ public class MonitorService implements Component,Service
         }
     }
 
-    private void updateComponentStatus()
+    private synchronized void updateComponentStatus()
     {
         String prev = allComponentStatus;
         allComponentStatus = runtime.getAllComponentStatus();

@@ -198,11 +198,12 @@ public class ObserverService implements Component, Service
 	 *
 	 * @param observer the observer to add
 	 *
-	 * @return the result of adding the observer to the list
+	 * @return true if the observer was added, false if it was already in the
+	 * list
 	 */
 	private synchronized boolean addObserver(ObserverImpl observer)
 	{
-		return observers.add(observer);
+		return !observers.contains(observer) && observers.add(observer);
 	}
 
 	/**
@@ -349,16 +350,19 @@ public class ObserverService implements Component, Service
 				monitor = new DeviceMonitor(device);
 				monitor.init();
 
+				ArrayList<ObserverImpl> notified;
 				synchronized (this)
 				{
 					monitors.put(device, monitor);
+					notified = new ArrayList<ObserverImpl>(observers);
+				}
 
-					// Notify all installed listeners that a runtime monitor
-					// has been added.
-					for (ObserverImpl observer : observers)
-					{
-						observer.monitorAdded(monitor);
-					}
+				// Notify all installed listeners that a runtime monitor
+				// has been added. This is done outside the service lock, which
+				// the observers take inside their own.
+				for (ObserverImpl observer : notified)
+				{
+					observer.monitorAdded(monitor);
 				}
 
 				// Observers are told about the monitor before it is subscribed. Its initial event,
@@ -370,17 +374,19 @@ public class ObserverService implements Component, Service
 				// just remove the device.
 				if (monitor != null)
 				{
+					ArrayList<ObserverImpl> notified;
 					synchronized (this)
 					{
 						monitors.remove(device);
+						notified = new ArrayList<ObserverImpl>(observers);
+					}
 
-						// If any observers were notified about the
-						// DeviceMonitor being created, notify them that it is
-						// being removed.
-						for (ObserverImpl observer : observers)
-						{
-							observer.monitorRemoved(monitor);
-						}
+					// If any observers were notified about the
+					// DeviceMonitor being created, notify them that it is
+					// being removed.
+					for (ObserverImpl observer : notified)
+					{
+						observer.monitorRemoved(monitor);
 					}
 
 					monitor.stop();
@@ -416,17 +422,20 @@ public class ObserverService implements Component, Service
 			if (stopped) return;
 
 			DeviceMonitor monitor = null;
+			ArrayList<ObserverImpl> notified;
 			synchronized (this)
 			{
 				// Remove the device monitor from monitors.
 				monitor = monitors.remove(device);
-				if (monitor != null)
+				notified = new ArrayList<ObserverImpl>(observers);
+			}
+			if (monitor != null)
+			{
+				// Notify all observers that the monitor was removed, outside the
+				// service lock as in addDeviceMonitor.
+				for (ObserverImpl observer : notified)
 				{
-					// Notify all observers that the monitor was removed.
-					for (ObserverImpl observer : observers)
-					{
-						observer.monitorRemoved(monitor);
-					}
+					observer.monitorRemoved(monitor);
 				}
 			}
 
@@ -848,8 +857,8 @@ public class ObserverService implements Component, Service
 				}
 				else
 				{
-					// Nothing is queued for this listener, so it is called at once, while both the
-					// observer lock and the service lock are held.
+					// Nothing is queued for this listener, so it is called at once, while the
+					// observer lock is held.
 					listener.monitorAdded(monitor);
 				}
 			}
@@ -1122,10 +1131,10 @@ public class ObserverService implements Component, Service
 		private long lastLogStart;
 
 		/** The last value of the AllContextStatus property. */
-		private String lastAllContextStatus;
+		private String lastAllContextStatus = "";
 
 		/** The last value of the AllComponentStatus property. */
-		private String lastAllComponentStatus;
+		private String lastAllComponentStatus = "";
 
 		/** The last value of the PropertyUpdates property. */
 		private String lastPropertyUpdates;
@@ -1320,15 +1329,15 @@ public class ObserverService implements Component, Service
 		{
 			synchronized (proxyLock)
 			{
+				// Every getProxy call must be paired with releaseProxy, which callers place in a
+				// finally block, so the count is raised before the call can throw.
+				++monitorProxyUseCount;
+
 				if (monitorProxyDisposed)
 				{ // Proxy has been disposed.
 					throw new ProxyError(501,
 							"Remote monitor service no longer available");
 				}
-
-				// Every getProxy call must be paired with releaseProxy, which callers place in a
-				// finally block.
-				++monitorProxyUseCount;
 
 				return monitorProxy;
 			}
@@ -1347,13 +1356,13 @@ public class ObserverService implements Component, Service
 		{
 			synchronized (proxyLock)
 			{
+				++logProxyUseCount;
+
 				if (logProxyDisposed)
 				{ // Proxy has been disposed.
 					throw new ProxyError(501,
 							"Remote log service no longer available");
 				}
-
-				++logProxyUseCount;
 
 				return logProxy;
 			}

@@ -83,6 +83,10 @@ class HTTPServiceIT {
             // HTTP/1.1 keeps the connection until the client sends close; a bare LF also ends a line
             assertTrue(exchange(http11, "GET /hello/a/b?x=1&y=2 HTTP/1.1\r\nHost: x\r\n\r\n")
                     .endsWith("\r\n\r\nHello a/b?x=1&y=2\n"));
+            // a request sent in the same write as the one before it is answered after it
+            assertTrue(exchange(http11, "GET /hello/p HTTP/1.1\r\n\r\nGET /hello/q HTTP/1.1\r\n\r\n")
+                    .endsWith("Hello p\n"));
+            assertTrue(exchange(http11, "").endsWith("Hello q\n"));
             assertTrue(exchange(http11, "GET /hello/c HTTP/1.1\nConnection: close\n\n").endsWith("\r\n\r\nHello c\n"));
             assertEquals(-1, http11.getInputStream().read());
             // HTTP/1.0 keeps it only when asked to
@@ -102,6 +106,10 @@ class HTTPServiceIT {
                     }
                 }
             }
+            // a handler that throws ends its connection
+            try (Socket socket = connect()) {
+                assertEquals("", exchange(socket, "GET /fail/x HTTP/1.1\r\n\r\n"));
+            }
         } finally {
             launch.end(process, "\n");
         }
@@ -111,7 +119,8 @@ class HTTPServiceIT {
     private Process startExample(Launch launch) throws Exception {
         port = Launch.freePort();
         return launch.start("--path", classes.toString(), "--set", "http.port=" + port,
-                "--start", "type=org.midaza.examples.HelloHandler", "name=hello");
+                "--start", "type=org.midaza.examples.HelloHandler", "name=hello",
+                "--start", "type=" + FailingHandler.class.getName(), "name=fail");
     }
 
     private HttpResponse<String> get(HttpClient client, String path) throws Exception {

@@ -26,6 +26,8 @@ class Launch {
     String output;
     int exitCode;
     Path out;
+    /** Options of the runtime's Java VM. */
+    String[] javaOptions = {};
 
     Launch() throws IOException {
         dir = Files.createTempDirectory("midaza");
@@ -51,6 +53,7 @@ class Launch {
         ArrayList<String> command = new ArrayList<>(Arrays.asList("java", "-jar",
                 dir.resolve(JAR.getFileName()).toString(), "--path",
                 Paths.get(Probe.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString()));
+        command.addAll(1, Arrays.asList(javaOptions));
         command.addAll(Arrays.asList(args));
         out = Files.createTempFile("midaza", ".out");
         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)

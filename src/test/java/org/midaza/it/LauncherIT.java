@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +60,23 @@ class LauncherIT {
                 "--defaults", launch.dir.resolve("defaults.properties").toString(),
                 "--set", "p.fromSet=1", "--start", Launch.PROBE, "name=p");
         launch.shows("probe fromSet=1", "probe fromProps=2", "probe fromDefaults=3");
+    }
+
+    @Test
+    void componentCopyOfARuntimeClassIsLoadedFromItsPath() throws Exception {
+        // with --nohup the runtime's own loader has loaded org.midaza.signal.Signals
+        Launch launch = new Launch();
+        Path shadow = launch.dir.resolve("shadow");
+        Path source = shadow.resolve("org/midaza/signal/Signals.java");
+        Files.createDirectories(source.getParent());
+        Files.writeString(source, "package org.midaza.signal;\n"
+                + "public class Signals implements org.midaza.Component {\n"
+                + "  public void init(org.midaza.Log log, org.midaza.Context c) { log.info(\"copy started\"); }\n"
+                + "  public void start() {}\n  public void stop() {}\n}\n");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-cp", Launch.JAR.toString(), source.toString()));
+        launch.run("\n", "--nohup", "--path", shadow.toString(), "--start", "type=org.midaza.signal.Signals");
+        launch.shows("copy started");
     }
 
     @Test

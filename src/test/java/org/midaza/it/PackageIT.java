@@ -7,16 +7,22 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Package management from a component's side: packages served by a local HTTP server are
@@ -31,16 +37,7 @@ class PackageIT {
         files.put("/hello-1.0.jmpkg", ".name=hello\n.version=1.0\n.copyright=test\n.modules=hello-1.0.jar\n".getBytes());
         files.put("/needs-1.0.jmpkg", ".name=needs\n.version=1.0\n.copyright=test\n.modules=needs-1.0.jar\n.requires=absent-1.0\n".getBytes());
         files.put("/hello-1.0.jar", moduleJar(launch.dir));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), files);
         try {
             launch.run("", "--start", "type=" + Packager.class.getName(), "name=pk",
                     "url=http://127.0.0.1:" + server.getAddress().getPort() + "/",
@@ -61,6 +58,48 @@ class PackageIT {
         launch.run("\n", "--start", "type=hello.Hello");
         launch.shows("hello started");
         assertEquals(0, launch.exitCode);
+    }
+
+    @Test
+    void installsOverHttps() throws Exception {
+        Launch launch = new Launch();
+        Path keys = launch.dir.resolve("keys.p12");
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-keystore", keys.toString(), "-storepass", "password").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(KeyStore.getInstance(keys.toFile(), "password".toCharArray()), "password".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        serve(server, Map.of("/hello-1.0.jmpkg", ".name=hello\n.version=1.0\n.modules=hello-1.0.jar\n".getBytes(),
+                "/hello-1.0.jar", moduleJar(launch.dir)));
+        // the runtime trusts the server's certificate
+        launch.javaOptions = new String[]{"-Djavax.net.ssl.trustStore=" + keys, "-Djavax.net.ssl.trustStorePassword=password"};
+        try {
+            launch.run("", "--start", "type=" + Packager.class.getName(), "name=pk",
+                    "url=https://127.0.0.1:" + server.getAddress().getPort() + "/",
+                    "first=install:hello-1.0", "then=list:hello-1.0");
+        } finally {
+            server.stop(0);
+        }
+        launch.shows("packager list:hello-1.0 packages=hello-1.0,hello,Active,");
+    }
+
+    /** Serves the files on the server and starts it. */
+    private static <T extends HttpServer> T serve(T server, Map<String, byte[]> files) {
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** A module jar with one component class, compiled against the runtime jar. */
