@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -693,8 +694,8 @@ public class LauncherImpl
       for (int i = 0; i < pathOptions.size(); i++)
         {
         final File pathDir = new File(pathOptions.get(i));
-        if (pathDir.isDirectory() && pathDir.list() != null)
-          for (final File jarFile : pathDir.listFiles(
+        if (pathDir.isDirectory())
+          for (final File jarFile : Objects.requireNonNullElse(pathDir.listFiles(
             new FileFilter()
               {
               @Override
@@ -707,7 +708,7 @@ public class LauncherImpl
                   ".jar".equals(pathDirFileName.substring(pathFileNameLen - 4).toLowerCase());
                 } // boolean accept
               } // FileFilter
-            ) // listFiles
+            ), new File[0]) // listFiles
           ) // for
             {
             // Each found jar is inserted right after its directory, and i moves with each insert

@@ -744,16 +744,14 @@ public class DebugConsole implements Console, RuntimeEvents
                             if (entry.getValue().getDeviceName().equals(deviceName)) {
                                 proxy = entry.getKey();
                                 console = entry.getValue();
+                                // The selection is changed only on this thread, except that
+                                // monitorRemoved can reset it from the callback when the selected
+                                // device goes away. It is set under the lock that the callback
+                                // removes the device under.
+                                runtime = proxy;
+                                listener = console;
                                 break;
                             }
-                        }
-
-                        // The selection is changed only on this thread, except that monitorRemoved
-                        // can reset it from the callback when the selected device goes away. It is
-                        // set under the lock that the callback removes the device under.
-                        if (proxy != null) {
-                            runtime = proxy;
-                            listener = console;
                         }
                     }
 
