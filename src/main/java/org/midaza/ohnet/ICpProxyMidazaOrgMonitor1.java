@@ -113,8 +113,8 @@ interface ICpProxyMidazaOrgMonitor1 extends ICpProxy
     public void beginGetPackageStatus(String aPackage, ICpProxyListener aListener);
     public String endGetPackageStatus(long aAsyncHandle);
 
-    public String syncGetAllPackageProperties(String aPackage);
-    public void beginGetAllPackageProperties(String aPackage, ICpProxyListener aListener);
+    public String syncGetAllPackageProperties(String aPropertyNames);
+    public void beginGetAllPackageProperties(String aPropertyNames, ICpProxyListener aListener);
     public String endGetAllPackageProperties(long aAsyncHandle);
 
     public String syncGetPackageProperty(String aPackage, String aName);
@@ -129,19 +129,19 @@ interface ICpProxyMidazaOrgMonitor1 extends ICpProxy
      * These package actions have no output arguments. A caller only learns whether the call
      * completed.
      */
-    public void syncCheckPackage(String aPackage, String aUri, String aVersion);
-    public void beginCheckPackage(String aPackage, String aUri, String aVersion, ICpProxyListener aListener);
+    public void syncCheckPackage(String aPackage, String aRequiredPackages, String aConflictPackages);
+    public void beginCheckPackage(String aPackage, String aRequiredPackages, String aConflictPackages, ICpProxyListener aListener);
     public void endCheckPackage(long aAsyncHandle);
 
-    public void syncInstallPackage(String aPackage, String aUri, String aVersion);
-    public void beginInstallPackage(String aPackage, String aUri, String aVersion, ICpProxyListener aListener);
+    public void syncInstallPackage(String aPackage, String aPackageURLPath, String aModuleURLPath);
+    public void beginInstallPackage(String aPackage, String aPackageURLPath, String aModuleURLPath, ICpProxyListener aListener);
     public void endInstallPackage(long aAsyncHandle);
 
     /**
-     * aOldVersion is sent as a separate argument from the new aVersion.
+     * aRemovalPackage, the package being replaced, is sent as a separate argument from aPackage.
      */
-    public void syncReplacePackage(String aPackage, String aUri, String aVersion, String aOldVersion);
-    public void beginReplacePackage(String aPackage, String aUri, String aVersion, String aOldVersion, ICpProxyListener aListener);
+    public void syncReplacePackage(String aPackage, String aPackageURLPath, String aModuleURLPath, String aRemovalPackage);
+    public void beginReplacePackage(String aPackage, String aPackageURLPath, String aModuleURLPath, String aRemovalPackage, ICpProxyListener aListener);
     public void endReplacePackage(long aAsyncHandle);
 
     public void syncRemovePackage(String aPackage);
