@@ -3160,26 +3160,26 @@ public class ObserverService implements Component, Service
 		 */
 		private void notifyAllContexts(RuntimeEvents events)
 		{
-			int cvsIndex = 0, cvsIndexNext;
+			int csvIndex = 0, csvIndexNext;
 			while (true)
 			{
-				cvsIndexNext = lastAllContextStatus.indexOf(',', cvsIndex);
-				if (cvsIndexNext == -1) break;
+				csvIndexNext = lastAllContextStatus.indexOf(',', csvIndex);
+				if (csvIndexNext == -1) break;
 				String contextName =
-					lastAllContextStatus.substring(cvsIndex, cvsIndexNext);
+					lastAllContextStatus.substring(csvIndex, csvIndexNext);
 
-				cvsIndex = cvsIndexNext + 1;
-				cvsIndexNext = lastAllContextStatus.indexOf(',', cvsIndex);
-				if (cvsIndexNext == -1) cvsIndexNext = lastAllContextStatus.length();
+				csvIndex = csvIndexNext + 1;
+				csvIndexNext = lastAllContextStatus.indexOf(',', csvIndex);
+				if (csvIndexNext == -1) csvIndexNext = lastAllContextStatus.length();
 				String contextStatus =
-					lastAllContextStatus.substring(cvsIndex, cvsIndexNext);
+					lastAllContextStatus.substring(csvIndex, csvIndexNext);
 
 				// A context's components are notified before the context itself, so listeners know
 				// the components when the context status arrives.
 				notifyContextComponents(contextName, events);
 				notifyContext(contextName, contextStatus, events);
 
-				cvsIndex = cvsIndexNext + 1;
+				csvIndex = csvIndexNext + 1;
 			}
 		}
 
@@ -3255,34 +3255,34 @@ public class ObserverService implements Component, Service
 		private void notifyContextComponents(String contextName,
 				RuntimeEvents events)
 		{
-			int cvsIndex = 0, cvsIndexNext;
+			int csvIndex = 0, csvIndexNext;
 			while (true)
 			{
-				cvsIndexNext = lastAllComponentStatus.indexOf(',', cvsIndex);
-				if (cvsIndexNext == -1) break;
+				csvIndexNext = lastAllComponentStatus.indexOf(',', csvIndex);
+				if (csvIndexNext == -1) break;
 				String componentName =
-					lastAllComponentStatus.substring(cvsIndex, cvsIndexNext);
+					lastAllComponentStatus.substring(csvIndex, csvIndexNext);
 
-				cvsIndex = cvsIndexNext + 1;
-				cvsIndexNext = lastAllComponentStatus.indexOf(',', cvsIndex);
+				csvIndex = csvIndexNext + 1;
+				csvIndexNext = lastAllComponentStatus.indexOf(',', csvIndex);
 				// A tuple with fewer than four fields ends the scan, and tuples after it are not
 				// examined.
-				if (cvsIndexNext == -1) break;
+				if (csvIndexNext == -1) break;
 				String packageName =
-					lastAllComponentStatus.substring(cvsIndex, cvsIndexNext);
+					lastAllComponentStatus.substring(csvIndex, csvIndexNext);
 
-				cvsIndex = cvsIndexNext + 1;
-				cvsIndexNext = lastAllComponentStatus.indexOf(',', cvsIndex);
-				if (cvsIndexNext == -1) break;
+				csvIndex = csvIndexNext + 1;
+				csvIndexNext = lastAllComponentStatus.indexOf(',', csvIndex);
+				if (csvIndexNext == -1) break;
 				String componentContextName =
-					lastAllComponentStatus.substring(cvsIndex, cvsIndexNext);
+					lastAllComponentStatus.substring(csvIndex, csvIndexNext);
 
-				cvsIndex = cvsIndexNext + 1;
-				cvsIndexNext = lastAllComponentStatus.indexOf(',', cvsIndex);
-				if (cvsIndexNext == -1)
-					cvsIndexNext = lastAllComponentStatus.length();
+				csvIndex = csvIndexNext + 1;
+				csvIndexNext = lastAllComponentStatus.indexOf(',', csvIndex);
+				if (csvIndexNext == -1)
+					csvIndexNext = lastAllComponentStatus.length();
 				String componentStatus =
-					lastAllComponentStatus.substring(cvsIndex, cvsIndexNext);
+					lastAllComponentStatus.substring(csvIndex, csvIndexNext);
 
 				if (componentContextName.equals(contextName))
 				{
@@ -3290,7 +3290,7 @@ public class ObserverService implements Component, Service
 							componentStatus, events);
 				}
 
-				cvsIndex = cvsIndexNext + 1;
+				csvIndex = csvIndexNext + 1;
 			}
 		}
 
