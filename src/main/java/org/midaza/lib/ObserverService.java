@@ -2385,7 +2385,7 @@ public class ObserverService implements Component, Service
 			// RuntimeActionExceptions are thrown to indicate the reason
 			// for the action failure.
 
-			if (errorCode >= 800)
+			if (errorCode >= RuntimeActionException.ACTION_ERROR)
 			{ // It's a runtime action exception.
 				if (errorMsg != null)
 				{
