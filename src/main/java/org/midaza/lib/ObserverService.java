@@ -1978,19 +1978,19 @@ public class ObserverService implements Component, Service
 		/**
 		 * Check the validity of a package.
 		 *
-		 * @param packageLocation the package location
-		 * @param username the username for authentication
-		 * @param password the password associated with the username
+		 * @param packageName the package name
+		 * @param requiredPackages the packages the package requires
+		 * @param conflictPackages the packages the package conflicts with
 		 *
 		 * @throws RuntimeErrorException if the remote call fails
 		 */
-		public void checkPackage(String packageLocation,
-				String username, String password)
+		public void checkPackage(String packageName,
+				String requiredPackages, String conflictPackages)
 		throws RuntimeErrorException
 		{
 			try
 			{
-				getProxy().syncCheckPackage(packageLocation, username, password);
+				getProxy().syncCheckPackage(packageName, requiredPackages, conflictPackages);
 			}
 			catch (ProxyError e)
 			{
@@ -2005,19 +2005,19 @@ public class ObserverService implements Component, Service
 		/**
 		 * Install a package.
 		 *
-		 * @param packageLocation the package location
-		 * @param username the username for authentication
-		 * @param password the password associated with the username
+		 * @param packageName the package name
+		 * @param packageUrl the URL of the package
+		 * @param modulesUrl the URL of the package's modules
 		 *
 		 * @throws RuntimeErrorException if the remote call fails
 		 */
-		public void installPackage(String packageLocation,
-				String username, String password)
+		public void installPackage(String packageName,
+				String packageUrl, String modulesUrl)
 		throws RuntimeErrorException
 		{
 			try
 			{
-				getProxy().syncInstallPackage(packageLocation, username, password);
+				getProxy().syncInstallPackage(packageName, packageUrl, modulesUrl);
 			}
 			catch (ProxyError e)
 			{
@@ -2032,28 +2032,28 @@ public class ObserverService implements Component, Service
 		/**
 		 * Install a package, replacing another package if one is given.
 		 *
-		 * @param packageLocation the package location
-		 * @param username the username for authentication
-		 * @param password the password associated with the username
+		 * @param packageName the package name
+		 * @param packageUrl the URL of the package
+		 * @param modulesUrl the URL of the package's modules
 		 * @param replacementFqpn the FQPN of the package being replaced
 		 *
 		 * @throws RuntimeErrorException if the remote call fails
 		 */
-		public void installPackage(String packageLocation,
-				String username, String password, String replacementFqpn)
+		public void installPackage(String packageName,
+				String packageUrl, String modulesUrl, String replacementFqpn)
 		throws RuntimeErrorException
 		{
 			if (replacementFqpn == null)
 			{
 				// Nothing to replace, so just install the package.
-				installPackage(packageLocation, username, password);
+				installPackage(packageName, packageUrl, modulesUrl);
 			}
 			else
 			{
 				try
 				{
 					getProxy().syncReplacePackage(
-							packageLocation, username, password, replacementFqpn);
+							packageName, packageUrl, modulesUrl, replacementFqpn);
 				}
 				catch (ProxyError e)
 				{
