@@ -2323,9 +2323,9 @@ public class ObserverService implements Component, Service
 		/**
 		 * {@inheritDoc}
 		 */
-		public void runAction(Runnable action, long delay)
+		public void runAction(Runnable action, long timeMillis)
 		{
-			runtime.runAction(action, delay);
+			runtime.runAction(action, timeMillis);
 		}
 
 		/**

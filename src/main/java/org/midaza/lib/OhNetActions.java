@@ -37,7 +37,7 @@ public interface OhNetActions
     
     public void runAction( Runnable action );
     
-    public void runAction( Runnable action, long delay );
+    public void runAction( Runnable action, long timeMillis );
     
     public boolean isShutdown();
 }
