@@ -1726,7 +1726,7 @@ public class MonitorService implements Component,Service
                 }
             }
 
-            ohnet = (OhNetActions)context.getService("org.midaza.lib.OhNetService", OhNetActions.class);
+            ohnet = context.getService("org.midaza.lib.OhNetService", OhNetActions.class);
             if (!ohnetStarted)
             {
                 readOhnetProperties();
