@@ -660,7 +660,7 @@ public class MonitorService implements Component,Service
             return componentStatusList;
         }
 
-        protected String getContextStatus(IDvInvocation invocation, String ContextName)
+        protected String getContextStatus(IDvInvocation invocation, String contextName)
         {
             if (log.isDebug())
             {
@@ -671,7 +671,7 @@ public class MonitorService implements Component,Service
                     ", uriPrefix=" + invocation.getResourceUriPrefix() +
                     ", clientEndpoint=" +
                         String.format("%s:%d", getAdapterIP(invocation.getClientAddress()), invocation.getClientPort()),
-                    " ContextName=" + ContextName});
+                    " ContextName=" + contextName});
             }
 
             String contextStatus = "";
@@ -694,7 +694,7 @@ public class MonitorService implements Component,Service
                         {
                             end2 = allContextStatus.length();
                         }
-                        if (ContextName.equals(allContextStatus.substring(start, end1)))
+                        if (contextName.equals(allContextStatus.substring(start, end1)))
                         {
                             contextStatus  = allContextStatus.substring(start, end2);
                             break;
@@ -723,7 +723,7 @@ public class MonitorService implements Component,Service
             return contextStatus;
         }
 
-        protected String getComponentStatus(IDvInvocation invocation, String ComponentName)
+        protected String getComponentStatus(IDvInvocation invocation, String componentName)
         {
             if (log.isDebug())
             {
@@ -734,7 +734,7 @@ public class MonitorService implements Component,Service
                     ", uriPrefix=" + invocation.getResourceUriPrefix() +
                     ", clientEndpoint=" +
                         String.format("%s:%d", getAdapterIP(invocation.getClientAddress()), invocation.getClientPort()),
-                    " ComponentName=" + ComponentName});
+                    " ComponentName=" + componentName});
             }
 
             String componentStatus = "";
@@ -768,7 +768,7 @@ public class MonitorService implements Component,Service
                             end4 = allComponentStatus.length();
                         }
 
-                        if (ComponentName.equals(allComponentStatus.substring(start, end1)))
+                        if (componentName.equals(allComponentStatus.substring(start, end1)))
                         {
                             componentStatus  = allComponentStatus.substring(start, end4);
                             break;
