@@ -169,49 +169,49 @@ public class ConsoleService implements Component, Service {
             }
         }
 
-        public void propertyUpdated(String name, String value) {
+        public void propertyUpdated(String owner, String name) {
         }
 
-        public void logUpdate(int value) {
+        public void logUpdate(int length) {
         }
 
-        public void logUpdateStart(int n) {
+        public void logUpdateStart(int start) {
         }
 
-        public void logUpdateLevel(String text) {
+        public void logUpdateLevel(String level) {
         }
 
-        public void contextStarting(String s) {
-            log.debug("ConsoleService: contextStarting event for " + s);
+        public void contextStarting(String contextName) {
+            log.debug("ConsoleService: contextStarting event for " + contextName);
         }
-        public void contextRunning(String s) {
-            log.debug("ConsoleService: contextRunning event for " + s);
+        public void contextRunning(String contextName) {
+            log.debug("ConsoleService: contextRunning event for " + contextName);
         }
-        public void contextStopping(String s) {
-            log.debug("ConsoleService: contextStopping event for " + s);
+        public void contextStopping(String contextName) {
+            log.debug("ConsoleService: contextStopping event for " + contextName);
         }
-        public void contextStopped(String s) {
-            log.debug("ConsoleService: contextStopped event for " + s);
+        public void contextStopped(String contextName) {
+            log.debug("ConsoleService: contextStopped event for " + contextName);
         }
-        public void contextFailed(String s) {
-            log.debug("ConsoleService: contextFailed event for " + s);
+        public void contextFailed(String contextName) {
+            log.debug("ConsoleService: contextFailed event for " + contextName);
         }
 
-        public void componentStarting(String s1, String s2, String s3) {
+        public void componentStarting(String componentName, String typeName, String contextName) {
         }
-        public void componentStarted(String s1, String s2, String s3) {
+        public void componentStarted(String componentName, String typeName, String contextName) {
         }
-        public void componentRunning(String s1, String s2, String s3) {
+        public void componentRunning(String componentName, String typeName, String contextName) {
         }
-        public void componentStopping(String s1, String s2, String s3) {
+        public void componentStopping(String componentName, String typeName, String contextName) {
         }
-        public void componentStopped(String s1, String s2, String s3) {
+        public void componentStopped(String componentName, String typeName, String contextName) {
         }
-        public void componentFailed(String s1, String s2, String s3) {
+        public void componentFailed(String componentName, String typeName, String contextName) {
         }
-        public void componentError(String s1, String s2, String s3) {
+        public void componentError(String componentName, String typeName, String contextName) {
         }
-        public void componentRemoved(String s1, String s2, String s3) {
+        public void componentRemoved(String componentName, String typeName, String contextName) {
         }
     }
 }
