@@ -316,8 +316,8 @@ public class DebugConsole implements Console, RuntimeEvents
     /**
      * Logs log update start events if debug logging is on
      */
-    public void logUpdateStart(int maxSize) {
-        log.debug("DebugConsole: logUpdateStart event, length is " + maxSize);
+    public void logUpdateStart(int start) {
+        log.debug("DebugConsole: logUpdateStart event, length is " + start);
     }
 
     /**
