@@ -296,7 +296,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                     checkPackage(pkgName, extInfo.getProperty(".requires"), extInfo.getProperty(".conflict"));
                 }
                 catch (RuntimeActionException ex) {
-                    if (ex.getCode() == 835 || ex.getCode() == 847) {
+                    if (ex.getCode() == RuntimeActionException.PACKAGE_ALREADY_INSTALLED || ex.getCode() == RuntimeActionException.PACKAGE_LATER_PREINSTALLED) {
                         log.warning(ex.getMessage());
                         try {
                             removeActivePackage(extInfo, false);
@@ -460,7 +460,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
     public void startContext(String contextName) throws RuntimeActionException {
         Context context = (Context)RootContextImpl.getComponent(contextName);
         if (context == null) {
-            throw new RuntimeActionException(848, new Object[]{contextName});
+            throw new RuntimeActionException(RuntimeActionException.CONTEXT_UNKNOWN, new Object[]{contextName});
         }
         submitRequest(new Request(RequestType.START, context));
     }
@@ -468,7 +468,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
     public void stopContext(String contextName) throws RuntimeActionException {
         Context context = (Context)RootContextImpl.getComponent(contextName);
         if (context == null) {
-            throw new RuntimeActionException(848, new Object[]{contextName});
+            throw new RuntimeActionException(RuntimeActionException.CONTEXT_UNKNOWN, new Object[]{contextName});
         }
         ((ContextImpl)context).setStopping(true);
         submitRequest(new Request(RequestType.STOP, context));
@@ -799,7 +799,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
     public void checkPackage(String packageName, String requires, String conflict) throws RuntimeActionException {
         String packageVersion = getPackageVersion(packageName);
         if (packageVersion == null) {
-            throw new RuntimeActionException(843);
+            throw new RuntimeActionException(RuntimeActionException.PACKAGE_NAME_ERROR);
         }
 
         ArrayList<String> requireList = new ArrayList<>();
@@ -840,7 +840,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             {
                 PackageInfo pkgInfo = getPackageInfo(packageName);
                 if (pkgInfo != null && pkgInfo.getStatus() != PackageStatus.REMOVED) {
-                    throw new RuntimeActionException(835, new Object[]{packageName});
+                    throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED, new Object[]{packageName});
                 }
             }
             for(int i = 0; i < requireList.size(); i++) {
@@ -871,7 +871,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                     }
                 }
                 if (!installed) {
-                    throw new RuntimeActionException(845, new Object[]{packageName, reqEntry});
+                    throw new RuntimeActionException(RuntimeActionException.PACKAGE_REQUIRES_ERROR, new Object[]{packageName, reqEntry});
                 }
             }
             for(int i = 0; i < conflictList.size(); i++) {
@@ -894,7 +894,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                         String conName = conInfo.getName();
                         if (conKey.equals(getPackageKey(conName)) &&
                                 comparePackageVersion(getPackageVersion(conName), conVersion, compType)) {
-                            throw new RuntimeActionException(846, new Object[]{packageName, conName});
+                            throw new RuntimeActionException(RuntimeActionException.PACKAGE_CONFLICT_ERROR, new Object[]{packageName, conName});
                         }
                     }
                 }
@@ -920,7 +920,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                         }
                         String conVersion = getPackageVersion(conEntry);
                         if (pkgKey.equals(getPackageKey(conEntry)) && comparePackageVersion(packageVersion, conVersion, compType)) {
-                            throw new RuntimeActionException(846, new Object[]{installedInfo.getName(), packageName});
+                            throw new RuntimeActionException(RuntimeActionException.PACKAGE_CONFLICT_ERROR, new Object[]{installedInfo.getName(), packageName});
                         }
                     }
                 }
@@ -932,7 +932,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 String pkgName = pkgInfo.getName();
                 if (pkgKey.equals(getPackageKey(pkgName)) && pkgInfo.isOriginal()) {
                     if (compareVersion(getPackageVersion(pkgName), packageVersion) > 0) {
-                        throw new RuntimeActionException(847, new Object[]{packageName});
+                        throw new RuntimeActionException(RuntimeActionException.PACKAGE_LATER_PREINSTALLED, new Object[]{packageName});
                     }
                 }
             }
@@ -948,14 +948,14 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 
         // make sure the extension directory is available
         if (libExtDir == null) {
-            throw new RuntimeActionException(801);
+            throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
         }
 
         {
             synchronized(packageListLock) {
                 PackageInfo pkgInfo = getPackageInfo(packageName);
                 if (pkgInfo != null && pkgInfo.getStatus() != PackageStatus.REMOVED) {
-                    throw new RuntimeActionException(835, new Object[]{packageName});
+                    throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED, new Object[]{packageName});
                 }
             }
         }
@@ -969,7 +969,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
         ArrayList<String> moduleList = getPackageModules(props);
         if (moduleList.size() == 0) {
             log.debug("installPackage: no modules in package " + packageName);
-            throw new RuntimeActionException(834);
+            throw new RuntimeActionException(RuntimeActionException.PACKAGE_NO_MODULES);
         }
         checkPackage(packageName, props.getProperty(".requires", ""), props.getProperty(".conflict", ""));
 
@@ -986,12 +986,12 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                         String pkgName = pkgInfo.getName();
                         log.debug("installPackage: pkgName=" + pkgName);
                         if (pkgName.equals(packageName)) {
-                            throw new RuntimeActionException(835, new Object[]{packageName});
+                            throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED, new Object[]{packageName});
                         }
                         String pkgKey = getPackageKey(pkgName);
                         log.debug("installPackage: pkgKey=" + pkgKey);
                         if (pkgKey.equals(packageKey) && !pkgInfo.isOriginal() && !pkgName.equals(updateOrigName)) {
-                            throw new RuntimeActionException(844, new Object[]{pkgName});
+                            throw new RuntimeActionException(RuntimeActionException.PACKAGE_REMOVAL_REQUIRED, new Object[]{pkgName});
                         }
                     }
                 }
@@ -1059,7 +1059,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 if (!packageFile.renameTo(newPackageFile)) {
                     log.debug("installPackage: unable to rename package file " + packageFile);
                     newPackageInfo.setStatus(PackageStatus.ERROR);
-                    throw new RuntimeActionException(840);
+                    throw new RuntimeActionException(RuntimeActionException.PACKAGE_RENAME_ERROR);
                 }
 
                 synchronized(moduleListLock) {
@@ -1074,7 +1074,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                             if (!moduleFile.renameTo(newModuleFile)) {
                                 log.debug("installPackage: unable to rename module file " + moduleFile);
                                 moduleInfo.setStatus(ModuleStatus.ERROR);
-                                throw new RuntimeActionException(811);
+                                throw new RuntimeActionException(RuntimeActionException.MODULE_RENAME_ERROR);
                             }
                             moduleInfo.setStatus(ModuleStatus.INSTALLED);                       
                         }
@@ -1158,20 +1158,20 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 
     private void doRemovePackage(String packageName, boolean disableUpdates) throws RuntimeActionException {
         if (libExtDir == null) {
-            throw new RuntimeActionException(801);
+            throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
         }
 
         synchronized(packageListLock) {
             PackageInfo pkgInfo = getPackageInfo(packageName);
             if (pkgInfo == null) {
-                throw new RuntimeActionException(831);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_FOUND);
             }
             PackageStatus status = pkgInfo.getStatus();
             if (pkgInfo.isOriginal() || status == PackageStatus.INSTALLING) {
-                throw new RuntimeActionException(836);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_REMOVABLE);
             }
             else if (status == PackageStatus.REMOVED) {
-                throw new RuntimeActionException(837);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_REMOVED);
             }
             if (status == PackageStatus.INSTALLED) {
                 removeInstalledPackage(pkgInfo);
@@ -1180,20 +1180,20 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 removeActivePackage(pkgInfo, disableUpdates);
             }
             else {
-                throw new RuntimeActionException(830);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
             }
         }
     }
 
     public void undoPackage(String packageName) throws RuntimeActionException {
         if (libExtDir == null) {
-            throw new RuntimeActionException(801);
+            throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
         }
 
         synchronized(packageListLock) {
             PackageInfo pkgInfo = getPackageInfo(packageName);
             if (pkgInfo == null) {
-                throw new RuntimeActionException(831);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_FOUND);
             }
             PackageStatus status = pkgInfo.getStatus();
             if (status == PackageStatus.REMOVED) {
@@ -1204,7 +1204,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 removeInstalledPackage(pkgInfo);
             }
             else {
-                throw new RuntimeActionException(838);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_UNDOABLE);
             }
         }
     }
@@ -1703,12 +1703,12 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             if (!packageFile.isFile()) {
                 log.debug("removeInstalledPackage: no package file " + packageFile);
                 pkgInfo.setStatus(PackageStatus.ERROR);
-                throw new RuntimeActionException(830);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
             }
             if (!packageFile.delete()) {
                 log.debug("removeInstalledPackage: unable to delete package file " + packageFile);
                 pkgInfo.setStatus(PackageStatus.ERROR);
-                throw new RuntimeActionException(839);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_DELETE_ERROR);
             }
             packageList.remove(pkgInfo);
             boolean moduleError = false;
@@ -1760,7 +1760,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 }
             }
             if (moduleError) {
-                throw new RuntimeActionException(802);
+                throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
             }
         }
     }
@@ -1783,7 +1783,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             if (!fileCreated) {
                 log.debug("removeActivePackage: unable to create package removal marker file " + packageFile);
                 pkgInfo.setStatus(PackageStatus.ERROR);
-                throw new RuntimeActionException(841);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_MARKER_CREATE_ERROR);
             }
             pkgInfo.setStatus(PackageStatus.REMOVED);
             ArrayList<ModuleInfo> moduleList = pkgInfo.getModules();
@@ -1817,7 +1817,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 }
             }
             if (moduleError) {
-                throw new RuntimeActionException(802);
+                throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
             }
         }
     }
@@ -1834,7 +1834,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 String prevKey = getPackageKey(prevName);
                 log.debug("undoRemovedPackage: pkgKey=" + prevKey);
                 if (prevKey.equals(packageKey) && !prevInfo.isOriginal()) {
-                    throw new RuntimeActionException(844, new Object[]{prevName});
+                    throw new RuntimeActionException(RuntimeActionException.PACKAGE_REMOVAL_REQUIRED, new Object[]{prevName});
                 }
             }
         }
@@ -1843,12 +1843,12 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             if (!packageFile.isFile()) {
                 log.debug("undoRemovedPackage: no package removal marker file " + packageFile);
                 pkgInfo.setStatus(PackageStatus.ERROR);
-                throw new RuntimeActionException(830);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
             }
             if (!packageFile.delete()) {
                 log.debug("undoRemovedPackage: unable to delete package removal marker file " + packageFile);
                 pkgInfo.setStatus(PackageStatus.ERROR);
-                throw new RuntimeActionException(842);
+                throw new RuntimeActionException(RuntimeActionException.PACKAGE_MARKER_DELETE_ERROR);
             }
             pkgInfo.setStatus(PackageStatus.ACTIVE);
             boolean moduleError = false;
@@ -1886,7 +1886,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 }
             }
             if (moduleError) {
-                throw new RuntimeActionException(813);
+                throw new RuntimeActionException(RuntimeActionException.MODULE_MARKER_DELETE_ERROR);
             }
         }
     }
@@ -1934,7 +1934,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 fileUrl = encodedFileUri.toURL();
             }
             catch (Exception ex) {
-                throw new RuntimeActionException(824, new Object[]{baseFileName});
+                throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_URL_INVALID, new Object[]{baseFileName});
             }
         }
         log.debug("downloadFile: encoded download URL is " + fileUrl);
@@ -1946,18 +1946,18 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             int statusCode = urlConnect.getResponseCode();
             if (statusCode != HttpURLConnection.HTTP_OK) {
                 log.debug("Error response from download URL " + unencodedFileUrl + ": " + statusCode);
-                throw new RuntimeActionException(823, new Object[]{baseFileName});
+                throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_URL_NOT_FOUND, new Object[]{baseFileName});
             }
         }
         catch (IOException ex) {
             log.debug("Error connecting to download URL " + unencodedFileUrl + ": " + ex);
-            throw new RuntimeActionException(823, new Object[]{baseFileName});
+            throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_URL_NOT_FOUND, new Object[]{baseFileName});
         }
 
         int resourceLength = urlConnect.getContentLength();
         log.debug("downloadFile: resource length is " + resourceLength);
         if (resourceLength <= 0) {
-            throw new RuntimeActionException(821);
+            throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_LENGTH_ERROR);
         }
         try {
             inStream = urlConnect.getInputStream();
@@ -1973,7 +1973,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 }
             }
             log.debug("Error opening input stream for download URL " + unencodedFileUrl + ": " + ex);
-            throw new RuntimeActionException(822);
+            throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_OPEN_ERROR);
         }
 
         targetFile = new File(libExtDir, downloadName);
@@ -1999,7 +1999,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 catch (IOException ex1) {
                     // ignore exceptions from here
                 }
-                throw new RuntimeActionException(825);
+                throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_CREATE_ERROR);
             }
 
             try {
@@ -2028,7 +2028,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 if (totalBytes != resourceLength) {
                     log.debug("downloadFile: end of input data after writing " + totalBytes + " bytes to new download file " + downloadName);
                     outStreamStatus = -1;
-                    throw new RuntimeActionException(820);
+                    throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_INCOMPLETE);
                 }
                 else {
                     log.debug("downloadFile: completed writing " + resourceLength + " bytes to new download file " + downloadName);
@@ -2038,11 +2038,11 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 if (outStreamStatus == 0) {
                     log.debug("Error reading input stream for download URL " + unencodedFileUrl + ": " + ex);
                     outStreamStatus = -1;
-                    throw new RuntimeActionException(826);
+                    throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_READ_ERROR);
                 }
                 else {
                     log.debug("Error writing output stream for new download file " + downloadName + ": " + ex);
-                    throw new RuntimeActionException(827);
+                    throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_WRITE_ERROR);
                 }
             }
             finally {
@@ -2053,7 +2053,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                     if (outStreamStatus == 0) {
                         log.debug("Error closing output stream for new download file " + downloadName + ": " + ex);
                         outStreamStatus = BUFSIZE;
-                        throw new RuntimeActionException(829);
+                        throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_FILE_CLOSE_ERROR);
                     }
                 }
                 finally {
@@ -2064,7 +2064,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                         if (outStreamStatus == 0) {
                             log.debug("Error closing input stream for download URL " + unencodedFileUrl + ": " + ex);
                             outStreamStatus = -1;
-                            throw new RuntimeActionException(828);
+                            throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_DATA_CLOSE_ERROR);
                         }
                     }
                 }
@@ -2121,7 +2121,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
         }
         catch (IOException ex) {
             log.debug("Error opening package file " + packageFile.getName() + ": " + ex);
-            throw new RuntimeActionException(832);
+            throw new RuntimeActionException(RuntimeActionException.PACKAGE_OPEN_ERROR);
         }
         BufferedReader inStream = new BufferedReader(new InputStreamReader(fileStream));
         Properties bipkgProps = new Properties();
@@ -2130,7 +2130,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
         }
         catch (IOException ex) {
             log.debug("Error reading package file " + packageFile.getName() + ": " + ex);
-            throw new RuntimeActionException(833);
+            throw new RuntimeActionException(RuntimeActionException.PACKAGE_READ_ERROR);
         }
         finally {
             try {
@@ -2183,7 +2183,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
         }
         else {
             throw new RuntimeActionException("Package comparison failure for " + packageVersion + " and " + compVersion +
-                    ": " + compType, 800);
+                    ": " + compType, RuntimeActionException.ACTION_ERROR);
         }
     }
 
@@ -2248,7 +2248,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 }
             }
             catch (NumberFormatException ex) {
-                throw new RuntimeActionException("Version comparison failure for " + versionA + " and " + versionB, 800);
+                throw new RuntimeActionException("Version comparison failure for " + versionA + " and " + versionB, RuntimeActionException.ACTION_ERROR);
             }
             if (value1 != value2) {
                 return value1 - value2;
@@ -2443,7 +2443,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             ModuleInfo modInfo = moduleList.get(i);
             if (moduleName.equals(modInfo.getName())) {
                 if (modInfo.getStatus() == ModuleStatus.ERROR) {
-                    throw new RuntimeActionException(802);
+                    throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
                 }
                 return modInfo;
             }
@@ -2454,7 +2454,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
     private ModuleInfo getModuleInfo(int moduleIndex) throws RuntimeActionException {
         ModuleInfo modInfo = moduleList.get(moduleIndex);
         if (modInfo.getStatus() == ModuleStatus.ERROR) {
-            throw new RuntimeActionException(802);
+            throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
         }
         return modInfo;
     }
@@ -2464,7 +2464,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             PackageInfo pkgInfo = packageList.get(i);
             if (packageName.equals(pkgInfo.getName())) {
                 if (pkgInfo.getStatus() == PackageStatus.ERROR) {
-                    throw new RuntimeActionException(830);
+                    throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
                 }
                 return pkgInfo;
             }
@@ -2475,7 +2475,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
     private PackageInfo getPackageInfo(int packageIndex) throws RuntimeActionException {
         PackageInfo pkgInfo = packageList.get(packageIndex);
         if (pkgInfo.getStatus() == PackageStatus.ERROR) {
-            throw new RuntimeActionException(830);
+            throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
         }
         return pkgInfo;
     }
