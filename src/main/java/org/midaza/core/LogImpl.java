@@ -678,14 +678,14 @@ public final class LogImpl implements Log, Cloneable
         {
             // Cuts the time from Date.toString(); for example "Tue Mar 05 14:03:07 UTC 2024" gives
             // "14:03:07 " (characters 11 to 19, with the trailing space).
-            return (String) ((new Date().toString()).substring(11, 20));
+            return (new Date().toString()).substring(11, 20);
         }
         
         if (".dateTime. ".equals(prefix))
         {
             // Characters 0 to 19 of Date.toString(), such as "Tue Mar 05 14:03:07 ", with the
             // trailing space.
-            return (String) ((new Date().toString()).substring(0, 20));
+            return (new Date().toString()).substring(0, 20);
         }
         
         if (".milliTime. ".equals(prefix))
@@ -1533,7 +1533,7 @@ public final class LogImpl implements Log, Cloneable
     {
         try
         {
-            HotSpotDiagnosticMXBean hotspotMBean = (HotSpotDiagnosticMXBean)
+            HotSpotDiagnosticMXBean hotspotMBean =
                 ManagementFactory.newPlatformMXBeanProxy(ManagementFactory.getPlatformMBeanServer(),
                 HOTSPOT_BEAN_NAME, HotSpotDiagnosticMXBean.class);
             SimpleDateFormat hds = new SimpleDateFormat("yyyyMMdd-HHmmss");
