@@ -1072,9 +1072,7 @@ public final class LogImpl implements Log, Cloneable
                         bufferDeleted += LOG_DATA_REMOVE;
                     }
                     
-                    String ps = portableString(new String(s, off, len));
-                    
-                    buffer.append(ps);
+                    buffer.append(portableString(new String(s, off, len)));
                     update = buffer.length() + bufferDeleted;
                 }
                 
