@@ -84,22 +84,22 @@ public final class LogImpl implements Log, Cloneable
             // Relies on entire rest of object's data being copied
             
             o = super.clone();
-            LogImpl i = (LogImpl) o;
+            LogImpl copy = (LogImpl) o;
             
-            i.logOutput = null;
-            i.logDir = null;
+            copy.logOutput = null;
+            copy.logDir = null;
             // The copy's `out` is nulled, so a clone never writes to or closes the main log file;
             // the copy keeps the parent's levels, prefix and flags.
-            i.out = null;
-            i.runtime = null;        // Removes runtime access from new LogImpl
-            i.programName = null;
+            copy.out = null;
+            copy.runtime = null;        // Removes runtime access from new LogImpl
+            copy.programName = null;
             
             // With a null buffer the copy's print calls skip the in-memory buffer, but they still
             // route through the static `log` instance, not this copy.
-            i.buffer = null;
-            i.bufferDeleted = 0;
-            i.userOutput = null;
-            i.lastTimeMillis = 0;
+            copy.buffer = null;
+            copy.bufferDeleted = 0;
+            copy.userOutput = null;
+            copy.lastTimeMillis = 0;
         }
         catch (CloneNotSupportedException e)
         {
@@ -1102,18 +1102,18 @@ public final class LogImpl implements Log, Cloneable
                 
                 if (msg != null)
                 {
-                    String msg2 = prefix + msg;
+                    String consoleMsg = prefix + msg;
                     // At ERROR and above the full trace goes to the crash file, so the console
                     // shows only the message with a pointer.
                     if (level >= LEVEL_ERROR)
                     {
-                        msg2 += " (see crash file for stack trace)"; 
+                        consoleMsg += " (see crash file for stack trace)"; 
                     }
                     else if (level >= outLevel)
                     {
-                        msg2 += " (see log for stack trace)";
+                        consoleMsg += " (see log for stack trace)";
                     }
-                    System.err.println(msg2);
+                    System.err.println(consoleMsg);
                 }
                 else
                 {
@@ -1567,9 +1567,9 @@ public final class LogImpl implements Log, Cloneable
         {
             // Thread dumps go to the working directory, not logDir, and replace any file made in
             // the same second.
-            FileOutputStream crash = new FileOutputStream(new File(file), false);
+            FileOutputStream dump = new FileOutputStream(new File(file), false);
             
-            out = new BufferedWriter(new OutputStreamWriter(crash));
+            out = new BufferedWriter(new OutputStreamWriter(dump));
         }
         catch (IOException e)
         {
