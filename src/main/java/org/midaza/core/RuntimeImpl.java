@@ -2124,9 +2124,9 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             throw new RuntimeActionException(RuntimeActionException.PACKAGE_OPEN_ERROR);
         }
         BufferedReader inStream = new BufferedReader(new InputStreamReader(fileStream));
-        Properties bipkgProps = new Properties();
+        Properties packageProps = new Properties();
         try {
-            bipkgProps.load(inStream);
+            packageProps.load(inStream);
         }
         catch (IOException ex) {
             log.debug("Error reading package file " + packageFile.getName() + ": " + ex);
@@ -2140,7 +2140,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
                 // ignore errors
             }
         }
-        return bipkgProps;
+        return packageProps;
     }
 
     private static String getPackageKey(String packageName) {
