@@ -215,9 +215,9 @@ public class LauncherImpl
 
     // properties named starting with ".relaunch." are copied to
     // props, to be copied to runtime properties later
-    for (Iterator if0 = props.keySet().iterator(); if0.hasNext(); )
+    for (Iterator keys = props.keySet().iterator(); keys.hasNext(); )
       {
-      final String propertyName = (String) if0.next();
+      final String propertyName = (String) keys.next();
       if (propertyName.startsWith(".relaunch."))
         this.props.setProperty(propertyName, props.getProperty(propertyName));
       }
@@ -386,10 +386,10 @@ public class LauncherImpl
       if (isZip)
         {
         // iterate on entries from zip file
-        Enumeration entries = zipFile.entries();
+        Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements())
           {
-          final ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+          final ZipEntry zipEntry = entries.nextElement();
           final String name = zipEntry.getName();
 
           // if file is a jar file add 'jar:' path to path set
@@ -783,9 +783,9 @@ public class LauncherImpl
       }
 
     // read in launcher extension config files and add class names to list
-    for (Iterator if00 = launcherConfigList.iterator(); if00.hasNext();)
+    for (Iterator<URL> configURLs = launcherConfigList.iterator(); configURLs.hasNext();)
       {
-      URL extURL = (URL) if00.next();
+      URL extURL = configURLs.next();
       Properties launchProps = new Properties();
       try
         {
@@ -813,9 +813,9 @@ public class LauncherImpl
       }
 
     // for each class name instantiate object and call init()
-    for (Iterator if1 = this.extClasses.iterator(); if1.hasNext(); )
+    for (Iterator<String> extNames = this.extClasses.iterator(); extNames.hasNext(); )
       {
-      final String extClassName = (String) if1.next();
+      final String extClassName = extNames.next();
       LauncherExtension ext;
       ext = (LauncherExtension) Factory.newInstance(
         ccl, extClassName, new Object[0], new Class[0], LauncherExtension.class, log);
@@ -832,7 +832,7 @@ public class LauncherImpl
         else
           log.error("Type " + extClassName + " can't be used as LauncherEventHandler");
         }
-      } // for (Iterator if1 = this.extClasses.iterator(); if1.hasNext(); )
+      } // for (Iterator<String> extNames = this.extClasses.iterator(); extNames.hasNext(); )
 
     // if launcher event handler is not one of the extensions, instantiate it separately
     if (launcherEventName != null && launcherEvent == null)
@@ -1333,9 +1333,9 @@ public class LauncherImpl
     final boolean runOK = runtime.run();
 
     // store any new relaunch properties
-    for (Iterator if9 = this.props.keySet().iterator(); if9.hasNext(); )
+    for (Iterator keys = this.props.keySet().iterator(); keys.hasNext(); )
       {
-      final String propertyName = (String) if9.next();
+      final String propertyName = (String) keys.next();
       if (propertyName.startsWith(".relaunch."))
         props.setProperty(propertyName, this.props.getProperty(propertyName));
       }
