@@ -741,10 +741,7 @@ public class LauncherImpl
             !pathOption.startsWith("http:"))
             {
             // treat it as a file and create local file URL
-            File pathOptionFile = new File(pathOption);
-            URI pathOptionURI = pathOptionFile.toURI();
-            final URL pathOptionURL = pathOptionURI.toURL();
-            pathURLs[i] = pathOptionURL;
+            pathURLs[i] = new File(pathOption).toURI().toURL();
             }
           else
             {
@@ -774,9 +771,7 @@ public class LauncherImpl
       {
       // Resources are found through the component loader, so extension config files on --path
       // locations and in module jars are included; a lookup failure just yields no config files.
-      final Enumeration<URL> enumeration = ccl.getResources(LAUNCHEREXT_CONFIG);
-      final ArrayList<URL> list = Collections.list(enumeration);
-      launcherConfigList.addAll(list);
+      launcherConfigList.addAll(Collections.list(ccl.getResources(LAUNCHEREXT_CONFIG)));
       }
     catch (IOException e)
       {
@@ -837,10 +832,8 @@ public class LauncherImpl
     // if launcher event handler is not one of the extensions, instantiate it separately
     if (launcherEventName != null && launcherEvent == null)
     {
-    final Object fInstance;
-    fInstance = Factory.newInstance(
+    launcherEvent = (LauncherEventHandler) Factory.newInstance(
       ccl, launcherEventName, new Object[0], new Class[0], LauncherEventHandler.class, log);
-    launcherEvent = (LauncherEventHandler) fInstance;
     launcherEvent.init(log);
     }
 
