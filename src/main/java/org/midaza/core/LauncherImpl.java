@@ -424,12 +424,12 @@ public class LauncherImpl
       else if (i < startFileCount)
         {
         // for jar files, check module.properties entry directly
-        ZipEntry moduleProps = null;
-        moduleProps = zipFile.getEntry("module.properties");
-        if (moduleProps != null)
+        ZipEntry moduleEntry = null;
+        moduleEntry = zipFile.getEntry("module.properties");
+        if (moduleEntry != null)
           {
           final String errorMessage = this.checkModuleProperties(
-            zipFile, moduleProps, relFile.getName(), startModMap);
+            zipFile, moduleEntry, relFile.getName(), startModMap);
           if (moduleErrorMessage == null)
             moduleErrorMessage = errorMessage;
           }
@@ -1025,13 +1025,13 @@ public class LauncherImpl
       else if ("--set".equals(options.get(i)))
         {
         // loop on subsequent properties assigning property values
-        final int option_i = i;
+        final int optionIndex = i;
         while (i < options.size() - 1 && !options.get(i + 1).startsWith("--"))
           {
           i++;
           setProperty(options.get(i));
           }
-        if (i == option_i)
+        if (i == optionIndex)
           log.error("No properties specified for --set");
         }
 
