@@ -13,19 +13,19 @@ public class Factory {
                                    String compType, 
                                    Object[] args,
                                    Class[] ctypes,
-                                   Class<?> ips, Log log) {
+                                   Class<?> baseClass, Log log) {
     // all validation, error handling, and constructor signature complexity kept here.
     Object result = null;
     try {
-      Class<?> ic = cl.loadClass(compType);
-      // The type must be usable as ips, the interface or class the caller will cast the result to.
-      if (!ips.isAssignableFrom(ic)) {
-        log.error("Factory: type " + compType + " can't be used as " + ips.getName());
+      Class<?> compClass = cl.loadClass(compType);
+      // The type must be usable as baseClass, the interface or class the caller will cast the result to.
+      if (!baseClass.isAssignableFrom(compClass)) {
+        log.error("Factory: type " + compType + " can't be used as " + baseClass.getName());
       }
       try {
-        Constructor<?> cotr = ic.getConstructor(ctypes);
+        Constructor<?> constructor = compClass.getConstructor(ctypes);
         try {
-          result = cotr.newInstance(args);
+          result = constructor.newInstance(args);
         } catch (Exception e) { // instantiation
           log.errorEx("Factory: unable to create instance of " + compType, e);
         }
