@@ -45,18 +45,18 @@ public class RootContextImpl extends ContextImpl {
     compNames = null;
   }
 
-  public void startComponent(Component ic) {
+  public void startComponent(Component comp) {
     if (!isStarted()) {
       log.error("RootContext: can't start context in stopped root context");
     }
-    if (!containsComponent(ic)) {
-      log.error("RootContext: context " + getComponentName(ic) + " not found in root context");
+    if (!containsComponent(comp)) {
+      log.error("RootContext: context " + getComponentName(comp) + " not found in root context");
     }
-    // The starting context is recorded in the runtime only while ic.start runs. The finally block
+    // The starting context is recorded in the runtime only while comp.start runs. The finally block
     // clears it, even if start throws.
-    runtime.setStartingContext((Context) ic);
+    runtime.setStartingContext((Context) comp);
     try {
-      ic.start();
+      comp.start();
     } finally {
       runtime.setStartingContext(null);
       // Clears any interrupt left by the start, so it does not affect later work on this thread.
@@ -64,24 +64,24 @@ public class RootContextImpl extends ContextImpl {
     }
   }
 
-  public void stopComponent(Component ic) {
-    if (!containsComponent(ic)) {
-      log.error("RootContext: context " + getComponentName(ic) + " not found in root context");
+  public void stopComponent(Component comp) {
+    if (!containsComponent(comp)) {
+      log.error("RootContext: context " + getComponentName(comp) + " not found in root context");
     }
-    ic.stop();
+    comp.stop();
   }
 
-  public void componentStarted(Component ic) {
+  public void componentStarted(Component comp) {
     // Can't be called
     throw new IllegalStateException("can't call componentStarted method of root context");
   }
 
-  public void componentError(Component ic, LogErrorException e) {
+  public void componentError(Component comp, LogErrorException e) {
     // Can't be called
     throw new IllegalStateException("can't call componentError method of root context");
   }
 
-  public void componentFatal(Component ic, LogFatalException e) {
+  public void componentFatal(Component comp, LogFatalException e) {
     // Can't be called
     throw new IllegalStateException("can't call componentFatal method of root context");
   }
@@ -164,9 +164,9 @@ public class RootContextImpl extends ContextImpl {
   public synchronized ContextImpl findServiceContext(String name) {
     ContextImpl result = null;
     for (int i = 0; i < compList.size(); i++) {
-      Component ic= compList.get(i);
-      if (((ContextImpl) ic).isServiceContext(name)) { 
-        result = (ContextImpl) ic;
+      Component comp= compList.get(i);
+      if (((ContextImpl) comp).isServiceContext(name)) { 
+        result = (ContextImpl) comp;
         break;
       }
     }
