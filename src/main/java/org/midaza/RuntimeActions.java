@@ -34,13 +34,13 @@ public interface RuntimeActions {
 	
 	String getLaunchError();
 	
-	String getProperty(String pname, String gname);
+	String getProperty(String componentName, String propName);
 	
-	String setProperty(String pname, String value, String sname);
+	String setProperty(String componentName, String propName, String value);
 	
-	String saveProperty(String pname, String value, String sname);
+	String saveProperty(String componentName, String propName, String value);
 	
-	void propertyUpdated(String pname, String sname);
+	void propertyUpdated(String componentName, String propName);
 	
 	String getRuntimeVersion();
 	
@@ -52,23 +52,23 @@ public interface RuntimeActions {
 	
 	String getPackageStatus(String pkgname) throws RuntimeActionException;
 	
-	String getAllPackageProperties(String ppname) throws RuntimeActionException;
+	String getAllPackageProperties(String propNames) throws RuntimeActionException;
 	
-	String getPackageProperty(String ppname, String pname) throws RuntimeActionException;
+	String getPackageProperty(String packageName, String propName) throws RuntimeActionException;
 	
-	String getPackageAboutInfo(String pnames) throws RuntimeActionException;
+	String getPackageAboutInfo(String packageName) throws RuntimeActionException;
 	
-	void checkPackage(String pgname, String pgversion, String preinstalled) throws RuntimeActionException;
+	void checkPackage(String packageName, String requires, String conflict) throws RuntimeActionException;
 	
-	void installPackage(String psource, String ptype, String name) throws RuntimeActionException;
+	void installPackage(String packageName, String packageUrl, String modulesUrl) throws RuntimeActionException;
 	
-	void installPackage(String upath, String utype, String pname, String overwrite) throws RuntimeActionException;
+	void installPackage(String packageName, String packageUrl, String modulesUrl, String updateOrigName) throws RuntimeActionException;
 	
 	void removePackage(String pname) throws RuntimeActionException;
 	
 	void undoPackage(String pname) throws RuntimeActionException;
 	
-	boolean isUpdateDisabled(String sname);
+	boolean isUpdateDisabled(String packageName);
 	
 	int getLogDataLength();
 	
@@ -78,7 +78,7 @@ public interface RuntimeActions {
 	
 	void setLogStart(int start);
 	
-	void setLogUpdates(boolean sid);
+	void setLogUpdates(boolean updates);
 	
 	String getLogLevel();
 	

@@ -16,7 +16,7 @@ public interface RuntimeEvents {
 	
 	void runtimeExit();
 	
-	void propertyUpdated(String pname, String svalue);
+	void propertyUpdated(String componentName, String propName);
 	
 	void logUpdate(int length);
 	
