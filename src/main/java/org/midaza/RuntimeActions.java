@@ -92,9 +92,9 @@ public interface RuntimeActions {
 	void runAction(Runnable action);
 	
 	/**
-	 * Overload of runAction that also takes a long wait.
+	 * Overload of runAction that also takes the time, in milliseconds, at which to run the action.
 	 */
-	void runAction(Runnable action, long wait);
+	void runAction(Runnable action, long timeMillis);
 		
 	void runAsync(Runnable task);
 	

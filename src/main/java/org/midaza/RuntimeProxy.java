@@ -262,7 +262,7 @@ public interface RuntimeProxy {
    * @see removePackage
    * @see undoPackage
    */
-  void checkPackage(String name, String location, String contextName) throws RuntimeErrorException;
+  void checkPackage(String packageName, String requires, String conflict) throws RuntimeErrorException;
 
   /**
    * Install and start a package. Completes without exception if install succeeded, 
@@ -271,16 +271,16 @@ public interface RuntimeProxy {
    * @see removePackage
    * @see undoPackage
    */
-  void installPackage(String name, String location, String contextName) throws RuntimeErrorException;
+  void installPackage(String packageName, String packageUrl, String modulesUrl) throws RuntimeErrorException;
 
   /**
-   * Install and start a package with initial properties. Completes without exception if install 
-   * succeeded, or else an exception with details if it fails.
+   * Install and start a package in place of the package updateOrigName. Completes without exception
+   * if install succeeded, or else an exception with details if it fails.
    * @see checkPackage
    * @see removePackage
    * @see undoPackage
    */
-  void installPackage(String name, String location, String contextName, String propString) throws RuntimeErrorException;
+  void installPackage(String packageName, String packageUrl, String modulesUrl, String updateOrigName) throws RuntimeErrorException;
 
   /**
    * Stop, undeploy and remove a package. Completes without exception if removal succeeded, 
@@ -356,7 +356,7 @@ public interface RuntimeProxy {
    * See RuntimeActions.
    * @see RuntimeActions
    */
-  void runAction(Runnable action, long delay);
+  void runAction(Runnable action, long timeMillis);
 
   /**
    * See RuntimeActions.
